@@ -1,0 +1,6 @@
+package jp.belrelio.gpss.system;
+
+class SocketProcessorImpl$1
+{
+
+}
