@@ -171,6 +171,8 @@ public class MainNioPooledThread extends ExecutableBase {
                     }
                 }
                 catch (RuntimeException e){
+                    // A selector closed by shutdown throws here; end instead of retrying it.
+                    if (terminator) break;
                     e.printStackTrace();
                 }
             }
