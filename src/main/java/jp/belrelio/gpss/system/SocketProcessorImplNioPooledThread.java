@@ -5,6 +5,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.util.LinkedList;
 
 final class SocketProcessorImplNioPooledThread
 	extends SocketProcessorBase implements Runnable
@@ -33,6 +34,10 @@ final class SocketProcessorImplNioPooledThread
 		messageBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 
 	}
+
+	private Object executeLock = new Object();
+	/** 受信順に並んだ未処理のメッセージ */
+	private LinkedList commands = new LinkedList();
 
 	private long timeout = 0;
 	private long lastAct = System.currentTimeMillis();
@@ -219,30 +224,36 @@ final class SocketProcessorImplNioPooledThread
 
 	private class CommandProcessor implements Runnable {
 
-		private ByteBuffer command;
 		private SocketProcessorImplNioPooledThread client;
 
 		CommandProcessor(SocketProcessorImplNioPooledThread client,
 				ByteBuffer command)
 		{
-			this.command = command;
+			synchronized(commands) { commands.add(command); }
 			this.client = client;
 		}
 
+		/**
+		 * 各タスクは最も古い未処理のメッセージを処理するので、メッセージは受信順に実行される。
+		 */
 		public void run() {
+			synchronized(executeLock) {
+				ByteBuffer command;
+				synchronized(commands) { command = (ByteBuffer)commands.removeFirst(); }
 
-			if(client.isTerminated()) {
-				return;
-			}
+				if(client.isTerminated()) {
+					return;
+				}
 
-			String com = codec.decode(command).toString();
-			if(client.getApplication() != null) {
-				client.onCommand(com);
-			}
-			else {
-				client.onInitialize(com);
-			}
+				String com = codec.decode(command).toString();
 
+				if(client.getApplication() != null) {
+					client.onCommand(com);
+				}
+				else {
+					client.onInitialize(com);
+				}
+			}
 		}
 	}
 }

@@ -8,6 +8,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedList;
 
 /**
  * <p>SocketProcessorのReactorパターン実装の実体</p>
@@ -50,6 +51,8 @@ final class SocketProcessorImplReactor
 	}
 
 	private Object executeLock = new Object();
+	/** 受信順に並んだ未処理のメッセージ */
+	private LinkedList commands = new LinkedList();
 
 	private long timeout = 0;
 	private long lastAct = System.currentTimeMillis();
@@ -291,29 +294,35 @@ final class SocketProcessorImplReactor
 
 	private class CommandProcessor implements Runnable {
 
-		private ByteBuffer command;
 		private SocketProcessorImplReactor client;
 
 		CommandProcessor(SocketProcessorImplReactor client,
 				ByteBufferList command)
 		{
-			this.command = command.toByteBuffer();
+			synchronized(commands) { commands.add(command.toByteBuffer()); }
 			this.client = client;
 		}
 
+		/**
+		 * 各タスクは最も古い未処理のメッセージを処理するので、メッセージは受信順に実行される。
+		 */
 		public void run() {
+			synchronized(executeLock) {
+				ByteBuffer command;
+				synchronized(commands) { command = (ByteBuffer)commands.removeFirst(); }
 
-			if(client.isTerminated()) {
-				return;
-			}
+				if(client.isTerminated()) {
+					return;
+				}
 
-			String com = Charset.forName(getEncoding()).decode(command).toString();
+				String com = Charset.forName(getEncoding()).decode(command).toString();
 
-			if(client.getApplication() != null) {
-				client.onCommand(com);
-			}
-			else {
-				client.onInitialize(com);
+				if(client.getApplication() != null) {
+					client.onCommand(com);
+				}
+				else {
+					client.onInitialize(com);
+				}
 			}
 		}
 	}

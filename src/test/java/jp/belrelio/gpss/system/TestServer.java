@@ -25,6 +25,8 @@ public class TestServer{
 	public final int port;
 	public final File dir;
 	public final File config;
+	/** the address that the admin socklet allows, and that shutdown connects from */
+	private String admin;
 	private Thread thread;
 
 	/**
@@ -34,12 +36,16 @@ public class TestServer{
 	 * @param body elements after the system element
 	 */
 	public TestServer(String core,String systemAttributes,String systemBody,String body) throws Exception{
+		this(core,"127.0.0.1",systemAttributes,systemBody,body);
+	}
+	public TestServer(String core,String admin,String systemAttributes,String systemBody,String body) throws Exception{
+		this.admin=admin;
 		port=freePort();
 		dir=Files.createTempDirectory("gpss").toFile();
 		config=new File(dir,"server.xml");
 		if(core.equals("MainReactor")) systemAttributes+=" executable=\"jp.belrelio.gpss.system.MainReactor\"";
 		writeConfig("<system port=\""+port+"\" encoding=\"UTF-8\" timeout=\"0\" classpath=\""+dir+"/classes\" "
-			+systemAttributes+"><command allow=\"127.0.0.1\"/>"+systemBody+"</system>"+body);
+			+systemAttributes+"><command allow=\""+admin+"\"/>"+systemBody+"</system>"+body);
 		final String launcher=core.equals("MainReactor")?"Main":core;
 		thread=new Thread(new Runnable(){
 			public void run(){
@@ -99,11 +105,11 @@ public class TestServer{
 	/** Shuts the server down through the admin socklet and waits for the core to return. */
 	public void shutdown() throws Exception{
 		if(!thread.isAlive()) return;
-		Client admin=connect("SystemCommandSocklet");
-		admin.read();
-		admin.send("shutdown");
+		Client c=connect(admin,"SystemCommandSocklet");
+		c.read();
+		c.send("shutdown");
 		thread.join(10000);
-		admin.close();
+		c.close();
 		assertFalse("server still running",thread.isAlive());
 	}
 	public boolean isRunning(){

@@ -1,0 +1,110 @@
+package jp.belrelio.gpss.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * The admin commands whose code each core has its own copy of.
+ */
+@RunWith(Parameterized.class)
+public class SystemCommandTest{
+	private static final String ECHO="<socklet name=\"echo\" class=\"jp.belrelio.gpss.system.DefaultSocklet\"/>";
+	private static final String ADDED="<socklet name=\"added\" class=\"jp.belrelio.gpss.system.DefaultSocklet\"/>";
+
+	@Parameters(name="{0}")
+	public static Collection cores(){
+		return Arrays.asList(new Object[][]{{"Main"},{"MainNio"},{"MainNioPooledThread"},{"MainReactor"}});
+	}
+
+	private String core;
+	private TestServer server;
+
+	public SystemCommandTest(String core){
+		this.core=core;
+	}
+
+	@After
+	public void stop() throws Exception{
+		server.shutdown();
+	}
+
+	private String system(){
+		return "<system port=\""+server.port+"\" timeout=\"0\""
+			+(core.equals("MainReactor")?" executable=\"jp.belrelio.gpss.system.MainReactor\"":"")
+			+"><command allow=\"127.0.0.1\"/></system>";
+	}
+
+	@Test
+	public void reloadAndRestartSocklet() throws Exception{
+		server=new TestServer(core,"","",ECHO);
+		TestServer.Client user=server.connect("echo");
+		assertEquals("+OK",user.read());
+		TestServer.Client admin=server.connect("SystemCommandSocklet");
+		assertEquals("+OK",admin.read());
+
+		admin.send("restart echo");
+		assertEquals("Good by...",user.read());
+		assertNull(user.read());
+		// the answer and the list sent when the user left, in either order
+		String answers=admin.read()+"|"+admin.read();
+		assertTrue(answers,answers.contains("+Restart socklet \"echo\" successfully!"));
+		assertTrue(answers,answers.contains("echo:0"));
+		admin.send("restart added");
+		assertEquals("-Restart socklet \"added\" failure...",admin.read());
+
+		server.writeConfig(system()+ECHO+ADDED);
+		admin.send("reload");
+		assertEquals("+Reload config successfully!",admin.read());
+		admin.send("restart added");
+		assertEquals("+Restart socklet \"added\" successfully!",admin.read());
+		TestServer.Client added=server.connect("added");
+		assertEquals("+OK",added.read());
+		added.send("x");
+		assertEquals("x",added.read());
+
+		server.writeConfig("<broken");
+		admin.send("reload");
+		assertEquals("-Reload config failure...",admin.read());
+		added.send("still");
+		assertEquals("still",added.read());
+	}
+
+	@Test
+	public void restartServesAgainWithConfigReadAgain() throws Exception{
+		server=new TestServer(core,"","","");
+		TestServer.Client user=server.connect("Default");
+		assertEquals("+OK",user.read());
+		server.writeConfig(system()+ADDED);
+		TestServer.Client admin=server.connect("SystemCommandSocklet");
+		assertEquals("+OK",admin.read());
+		admin.send("restart");
+		assertEquals("Good by...",user.read());
+		assertNull(admin.read());
+		server.waitUntilListening();
+
+		TestServer.Client added=null;
+		for(int i=0;i<50&&added==null;i++){
+			try{
+				added=server.connect("added");
+			}catch(java.io.IOException e){
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("+OK",added.read());
+		admin=server.connect("SystemCommandSocklet");
+		assertEquals("+OK",admin.read());
+		admin.send("getSockletsList");
+		assertTrue(admin.read().contains("added:1"));
+		assertTrue(server.isRunning());
+	}
+}
