@@ -258,9 +258,10 @@ public class MainNioPooledThread extends ExecutableBase {
       catch (IOException ioe) {
           getProgress().errlog("入力エラーが発生しました。:" + client.getClientID());
       }
-      // Negative means end of stream, or a first read that threw.
+      // Negative means end of stream, or a first read that threw. Messages already received are
+      // handled before the client is terminated.
       if (length<0) {
-        client.terminate();
+        client.terminateAfterCommands(key);
       }
     }
 

@@ -197,7 +197,7 @@ public class RhinoJsSocklet extends ScriptSocklet{
 		String script = loadFile(fileName, encoding);
 	
 		try {
-			cx.evaluateString(scope, script, fileName, 1, null);
+			Context.getCurrentContext().evaluateString(scope, script, fileName, 1, null);
 			return true;
 		} catch (Exception e) {
 			reportError(e);
@@ -219,7 +219,8 @@ public class RhinoJsSocklet extends ScriptSocklet{
 	}
 
 	/**
-	 * Returns null when the name is not bound to a function or when the call throws.
+	 * Returns null when the name is not bound to a function or when the call throws. Runs in the
+	 * calling thread's Context: one Context shared by several client threads breaks.
 	 */
 	public Object call(String functionName, Object[] args)
 	{
@@ -227,7 +228,7 @@ public class RhinoJsSocklet extends ScriptSocklet{
 		try {
 			Object func = scope.get(functionName, scope);
 			if (func instanceof Function) {
-			   return ((Function)func).call(cx, scope, scope, args);
+			   return ((Function)func).call(Context.getCurrentContext(), scope, scope, args);
 			}
 		} catch (Exception e) {
 			reportError(e);

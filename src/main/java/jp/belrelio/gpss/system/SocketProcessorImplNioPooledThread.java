@@ -3,6 +3,7 @@ package jp.belrelio.gpss.system;
 import java.io.IOException;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.LinkedList;
@@ -101,6 +102,20 @@ final class SocketProcessorImplNioPooledThread
 				messageBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 			}
 		}
+	}
+
+	/**
+	 * ストリーム終端。受信済みのメッセージを処理してから切断する。
+	 */
+	void terminateAfterCommands(SelectionKey key) {
+		if(terminated) {
+			return;
+		}
+		key.interestOps(0);
+		try {
+			server.getPool().execute(new CommandProcessor(this, null));
+		}
+		catch(InterruptedException ignore) {}
 	}
 
 	public void run() {
@@ -242,6 +257,10 @@ final class SocketProcessorImplNioPooledThread
 				synchronized(commands) { command = (ByteBuffer)commands.removeFirst(); }
 
 				if(client.isTerminated()) {
+					return;
+				}
+				if(command == null) {
+					client.terminate();
 					return;
 				}
 

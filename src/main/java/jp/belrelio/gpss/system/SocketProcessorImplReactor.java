@@ -153,9 +153,13 @@ final class SocketProcessorImplReactor
 			return;
 		}
 
-		//ストリーム終端に達した場合
+		//ストリーム終端に達した場合、受信済みのメッセージを処理してから切断する
 		if(length < 0 && !terminator) {
-			terminate();
+			key.interestOps(0);
+			try {
+				server.getThreadPool().execute(new CommandProcessor(this, null));
+			}
+			catch(InterruptedException ignore) {}
 		}
 	}
 
@@ -299,7 +303,7 @@ final class SocketProcessorImplReactor
 		CommandProcessor(SocketProcessorImplReactor client,
 				ByteBufferList command)
 		{
-			synchronized(commands) { commands.add(command.toByteBuffer()); }
+			synchronized(commands) { commands.add(command == null ? null : command.toByteBuffer()); }
 			this.client = client;
 		}
 
@@ -312,6 +316,10 @@ final class SocketProcessorImplReactor
 				synchronized(commands) { command = (ByteBuffer)commands.removeFirst(); }
 
 				if(client.isTerminated()) {
+					return;
+				}
+				if(command == null) {
+					client.terminate();
 					return;
 				}
 

@@ -142,7 +142,7 @@ final class SystemCommandSocklet implements Socklet {
 		}
 
 		int restartlen = RESTART.length();
-		if(command.length() > restartlen + 2 &&
+		if(command.length() >= restartlen + 2 &&
 			command.substring(0, restartlen).equals(RESTART)) {
 			String sockletname = command.substring(restartlen + 1);
 			if(server.restartSocklet(this, sockletname)) {

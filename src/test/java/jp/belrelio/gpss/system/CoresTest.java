@@ -30,13 +30,15 @@ public class CoresTest{
 	public void relaysThroughDefaultAndShutsDown() throws Exception{
 		TestServer server=new TestServer(core,"","","");
 		TestServer.Client a=server.connect("Default");
-		TestServer.Client b=server.connect("no-such-socklet");
 		assertEquals("+OK",a.read());
+		// the initial command and a message in one burst, then end of stream: both are handled in order
+		TestServer.Client b=server.connect("no-such-socklet");
+		b.send("hello");
+		b.halfClose();
 		assertEquals("+OK",b.read());
-		a.send("hello");
-		assertEquals("hello",a.read());
 		assertEquals("hello",b.read());
+		assertEquals("hello",a.read());
 		server.shutdown();
-		assertEquals("Good by...",b.read());
+		assertEquals("Good by...",a.read());
 	}
 }

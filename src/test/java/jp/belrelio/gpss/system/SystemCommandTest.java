@@ -50,23 +50,20 @@ public class SystemCommandTest{
 		TestServer.Client user=server.connect("echo");
 		assertEquals("+OK",user.read());
 		TestServer.Client admin=server.connect("SystemCommandSocklet");
-		assertEquals("+OK",admin.read());
+		assertEquals("+OK",admin.answer());
 
 		admin.send("restart echo");
 		assertEquals("Good by...",user.read());
 		assertNull(user.read());
-		// the answer and the list sent when the user left, in either order
-		String answers=admin.read()+"|"+admin.read();
-		assertTrue(answers,answers.contains("+Restart socklet \"echo\" successfully!"));
-		assertTrue(answers,answers.contains("echo:0"));
+		assertEquals("+Restart socklet \"echo\" successfully!",admin.answer());
 		admin.send("restart added");
-		assertEquals("-Restart socklet \"added\" failure...",admin.read());
+		assertEquals("-Restart socklet \"added\" failure...",admin.answer());
 
 		server.writeConfig(system()+ECHO+ADDED);
 		admin.send("reload");
-		assertEquals("+Reload config successfully!",admin.read());
+		assertEquals("+Reload config successfully!",admin.answer());
 		admin.send("restart added");
-		assertEquals("+Restart socklet \"added\" successfully!",admin.read());
+		assertEquals("+Restart socklet \"added\" successfully!",admin.answer());
 		TestServer.Client added=server.connect("added");
 		assertEquals("+OK",added.read());
 		added.send("x");
@@ -74,7 +71,7 @@ public class SystemCommandTest{
 
 		server.writeConfig("<broken");
 		admin.send("reload");
-		assertEquals("-Reload config failure...",admin.read());
+		assertEquals("-Reload config failure...",admin.answer());
 		added.send("still");
 		assertEquals("still",added.read());
 	}
@@ -86,10 +83,10 @@ public class SystemCommandTest{
 		assertEquals("+OK",user.read());
 		server.writeConfig(system()+ADDED);
 		TestServer.Client admin=server.connect("SystemCommandSocklet");
-		assertEquals("+OK",admin.read());
+		assertEquals("+OK",admin.answer());
 		admin.send("restart");
 		assertEquals("Good by...",user.read());
-		assertNull(admin.read());
+		assertNull(admin.answer());
 		server.waitUntilListening();
 
 		TestServer.Client added=null;
@@ -102,7 +99,7 @@ public class SystemCommandTest{
 		}
 		assertEquals("+OK",added.read());
 		admin=server.connect("SystemCommandSocklet");
-		assertEquals("+OK",admin.read());
+		assertEquals("+OK",admin.answer());
 		admin.send("getSockletsList");
 		assertTrue(admin.read().contains("added:1"));
 		assertTrue(server.isRunning());

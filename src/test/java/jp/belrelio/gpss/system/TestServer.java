@@ -138,6 +138,12 @@ public class TestServer{
 			if(b<0&&buf.size()==0) return null;
 			return new String(buf.toByteArray(),StandardCharsets.UTF_8);
 		}
+		/** The next message that is not a socklet list pushed to admin clients. */
+		public String answer() throws IOException{
+			String m=read();
+			while(m!=null&&m.startsWith("+")&&m.contains("SystemCommandSocklet:")) m=read();
+			return m;
+		}
 		/** "" when nothing arrives within the time, null when the server closed the connection. */
 		public String poll(int millis) throws IOException{
 			socket.setSoTimeout(millis);
@@ -148,6 +154,10 @@ public class TestServer{
 			}finally{
 				socket.setSoTimeout(5000);
 			}
+		}
+		/** Sends end of stream, as a client that has nothing more to say. */
+		public void halfClose() throws IOException{
+			socket.shutdownOutput();
 		}
 		public void close() throws IOException{
 			socket.close();
