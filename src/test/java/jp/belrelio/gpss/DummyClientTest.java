@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import jp.alrivia.socklet.util.security.AccessController;
 import jp.alrivia.socklet.util.security.ClientChecker;
 import jp.alrivia.socklet.util.security.IPAddressChecker;
+import jp.alrivia.socklet.util.security.LimitedConnectionChecker;
+import jp.alrivia.socklet.util.security.LimitedConnectionPerHostChecker;
 
 import org.junit.Test;
 
@@ -43,5 +45,20 @@ public class DummyClientTest{
 		assertTrue(new AccessController()
 			.regist(new IPAddressChecker(me,ClientChecker.ACCEPT,ClientChecker.CHAIN))
 			.regist(new IPAddressChecker(me,ClientChecker.REJECT,ClientChecker.CHAIN)).enter(client));
+	}
+
+	@Test
+	public void countersForgetOnlyClientsTheyCounted() throws Exception{
+		ClientChecker[] checkers={new LimitedConnectionChecker(1,ClientChecker.CHAIN,ClientChecker.REJECT),
+			new LimitedConnectionPerHostChecker(1,ClientChecker.CHAIN,ClientChecker.REJECT)};
+		for(int i=0;i<checkers.length;i++){
+			DummyClient in=new DummyClient(),refused=new DummyClient(),later=new DummyClient();
+			assertEquals(ClientChecker.CHAIN,checkers[i].enter(in));
+			assertEquals(ClientChecker.REJECT,checkers[i].enter(refused));
+			checkers[i].exit(refused);
+			assertEquals(ClientChecker.REJECT,checkers[i].enter(later));
+			checkers[i].exit(in);
+			assertEquals(ClientChecker.CHAIN,checkers[i].enter(later));
+		}
 	}
 }
