@@ -7,6 +7,8 @@ import java.util.TreeMap;
 import jp.belrelio.gpss.util.Finder;
 import jp.belrelio.gpss.util.FinderElement;
 
+import org.apache.log4j.Level;
+
 /**
  * A command socklet for the tests: name:param commands over the GeneralSocklet helpers.
  */
@@ -76,6 +78,13 @@ public class SampleSocklet extends ColonCommandSocklet{
 	}
 	public boolean links(SocketProcessor client,String param,Object preprocessed){
 		client.send("+"+linked.keySet()+" by "+deployedBy());
+		return true;
+	}
+	/** log:x writes x to this socklet's log and "memo x" to debuglogger */
+	public boolean log(SocketProcessor client,String param,Object preprocessed){
+		log(param,Level.WARN,null);
+		memo("debuglogger","memo "+param);
+		client.send("+logged");
 		return true;
 	}
 	public boolean bye(SocketProcessor client,String param,Object preprocessed){
