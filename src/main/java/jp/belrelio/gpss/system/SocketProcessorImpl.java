@@ -237,7 +237,8 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 
 				if(this.terminate)break;
 				synchronized(this){
-					try{this.wait();}
+					// 空の確認と待機を同じロックの中で行い、その間に届いたメッセージの通知を取りこぼさない。
+					try{if(this.messages!=null && this.messages.isEmpty())this.wait();}
 					catch(Exception e){
 						getProgress().errlog("送信用スレッドの休止に失敗しました。", e);
 						terminateParent();

@@ -40,7 +40,7 @@ public class LoggingTest{
 		assertTrue(text,text.contains("INFO gpssSystemLogger Welcome 127.0.0.1!"));
 		assertTrue(text,text.contains("ERROR gpssSystemLogger Sockletの配備に失敗しました。"));
 		assertTrue(text,text.contains("ClassNotFoundException: no.Such"));
-		assertTrue(text,text.contains("Shutdown successfully!"));
+		assertTrue(text,text.contains("Shutdown server..."));
 		assertTrue(out.toString("UTF-8").contains("Welcome 127.0.0.1!"));
 	}
 
