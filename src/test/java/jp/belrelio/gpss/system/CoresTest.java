@@ -2,7 +2,6 @@ package jp.belrelio.gpss.system;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import org.junit.runners.Parameterized.Parameters;
 public class CoresTest{
 	@Parameters(name="{0}")
 	public static Collection cores(){
-		return Arrays.asList(new Object[][]{{"Main"},{"MainNio"},{"MainNioPooledThread"},{"MainReactor"}});
+		return TestServer.cores();
 	}
 
 	private String core;

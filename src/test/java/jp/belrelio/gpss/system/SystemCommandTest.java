@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
@@ -23,7 +22,7 @@ public class SystemCommandTest{
 
 	@Parameters(name="{0}")
 	public static Collection cores(){
-		return Arrays.asList(new Object[][]{{"Main"},{"MainNio"},{"MainNioPooledThread"},{"MainReactor"}});
+		return TestServer.cores();
 	}
 
 	private String core;

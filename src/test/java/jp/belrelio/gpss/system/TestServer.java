@@ -15,12 +15,17 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
 
 /**
  * Runs one server core in this JVM on a free loopback port, from a configuration it writes.
  */
 public class TestServer{
-	public static final String[] CORES={"Main","MainNio","MainNioPooledThread","MainReactor"};
+	/** The four cores, as parameters of a parameterised test. */
+	public static Collection cores(){
+		return Arrays.asList(new Object[][]{{"Main"},{"MainNio"},{"MainNioPooledThread"},{"MainReactor"}});
+	}
 
 	public final int port;
 	public final File dir;
@@ -30,7 +35,7 @@ public class TestServer{
 	private Thread thread;
 
 	/**
-	 * @param core one of CORES
+	 * @param core one of cores()
 	 * @param systemAttributes extra attributes of the system element
 	 * @param systemBody children of the system element besides the admin allow list
 	 * @param body elements after the system element
