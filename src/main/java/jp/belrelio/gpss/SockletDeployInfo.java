@@ -30,7 +30,6 @@ public class SockletDeployInfo extends InitParamContainerImpl{
 		}
 	}
 	public String getName(){return name;}
-	public void setName(String s){name=s;}
 	public String getClassname(){return classname;}
 	public void setClassname(String s){classname=s;}
 	public int getTimeout(){return timeout;}

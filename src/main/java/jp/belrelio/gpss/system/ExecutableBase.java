@@ -105,7 +105,7 @@ public abstract class ExecutableBase{
 			info.setClassname(DefaultSocklet.class.getName());
 			info.setTimeout(getInitialTimeout());
 			try{
-				deployNewSocklet(info,"BySystemServer",scriptLoader);
+				deployNewSocklet(info,"BySystemServer",null);
 			}catch(SockletDeployingException e){
 				progress.errlog("Sockletの配備に失敗しました。",e);
 			}
