@@ -216,6 +216,9 @@ public class Configuration{
       setsyslog=false;
       securityController=new AccessController();
       allowDomains=new ArrayList();
+      syscomInfo=new SockletDeployInfo("SystemCommandSocklet");
+      logprops=new Properties();
+      loggers=new ArrayList();
 
       // I/O and XML errors both surface as ConfigurationError. The I/O message includes the
       // absolute file path.

@@ -45,11 +45,12 @@ public class SystemCommandTest{
 
 	@Test
 	public void reloadAndRestartSocklet() throws Exception{
-		server=new TestServer(core,"","",ECHO);
+		server=new TestServer(core,"","<command allow=\"127.0.0.2\"/>",ECHO);
 		TestServer.Client user=server.connect("echo");
 		assertEquals("+OK",user.read());
 		TestServer.Client admin=server.connect("SystemCommandSocklet");
 		assertEquals("+OK",admin.answer());
+		assertEquals("+OK",server.connect("127.0.0.2","SystemCommandSocklet").answer());
 
 		admin.send("restart echo");
 		assertEquals("Good by...",user.read());
@@ -61,6 +62,7 @@ public class SystemCommandTest{
 		server.writeConfig(system()+ECHO+ADDED);
 		admin.send("reload");
 		assertEquals("+Reload config successfully!",admin.answer());
+		assertEquals("-Your connection is not allowed.",server.connect("127.0.0.2","SystemCommandSocklet").read());
 		admin.send("restart added");
 		assertEquals("+Restart socklet \"added\" successfully!",admin.answer());
 		TestServer.Client added=server.connect("added");
