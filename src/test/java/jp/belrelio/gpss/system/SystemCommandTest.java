@@ -79,8 +79,8 @@ public class SystemCommandTest{
 
 	@Test
 	public void restartServesAgainWithConfigReadAgain() throws Exception{
-		server=new TestServer(core,"","","");
-		TestServer.Client user=server.connect("Default");
+		server=new TestServer(core," default=\"invalidate\"","",ECHO);
+		TestServer.Client user=server.connect("echo");
 		assertEquals("+OK",user.read());
 		server.writeConfig(system()+ADDED);
 		TestServer.Client admin=server.connect("SystemCommandSocklet");
@@ -90,15 +90,20 @@ public class SystemCommandTest{
 		assertNull(admin.answer());
 		server.waitUntilListening();
 
+		// The old server, which has no "added" and no Default, may still take a connection and
+		// then reset or end it: not yet.
 		TestServer.Client added=null;
-		for(int i=0;i<50&&added==null;i++){
+		String greeting=null;
+		for(int i=0;i<50&&!"+OK".equals(greeting);i++){
 			try{
 				added=server.connect("added");
+				greeting=added.read();
 			}catch(java.io.IOException e){
-				Thread.sleep(100);
+				greeting=null;
 			}
+			if(!"+OK".equals(greeting)) Thread.sleep(100);
 		}
-		assertEquals("+OK",added.read());
+		assertEquals("+OK",greeting);
 		admin=server.connect("SystemCommandSocklet");
 		assertEquals("+OK",admin.answer());
 		admin.send("getSockletsList");
