@@ -87,6 +87,14 @@ public class SampleSocklet extends ColonCommandSocklet{
 		client.send("+logged");
 		return true;
 	}
+	/** burst:n sends 1 to n at once, then, when they have gone, "+" and those that send took */
+	public boolean burst(SocketProcessor client,String param,Object preprocessed) throws InterruptedException{
+		String taken="+";
+		for(int i=1;i<=Integer.parseInt(param);i++) if(client.send(""+i)) taken+=i+" ";
+		Thread.sleep(500);
+		client.send(taken.trim());
+		return true;
+	}
 	public boolean bye(SocketProcessor client,String param,Object preprocessed){
 		return false;
 	}

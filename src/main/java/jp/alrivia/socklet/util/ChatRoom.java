@@ -95,7 +95,8 @@ public class ChatRoom{
 	/**
 	 * If the name is already taken, the existing child is returned and the given child is left
 	 * where it was. Otherwise the child is detached from its old parent outside this room's lock,
-	 * then renamed to the key and given this room's client attribute name.
+	 * then renamed to the key and given this room's client attribute name. If another thread takes
+	 * the name in the meantime, its child is returned and the given child stays detached.
 	 */
 	public ChatRoom addChild(String name,ChatRoom child){
 		synchronized(children){
@@ -108,6 +109,9 @@ public class ChatRoom{
 			oldParent.removeChild(child);
 		}
 		synchronized(children){
+			if(children.containsKey(name)){
+				return (ChatRoom)children.get(name);
+			}
 			children.put(name,child);
 			child.setParent(this);
 			child.setName(name);

@@ -122,24 +122,24 @@ public class Configuration{
       private String domain;
       private String ports;
       /**
-       * A missing domain becomes "*". Missing ports take the port held when this entry is created,
-       * not the port at policy time.
+       * A missing domain becomes "*". Missing ports take the server port at policy time: the
+       * entry is read before the system element's own attributes set the port.
        */
       public AllowDomain(String domain, String ports){
          if(domain!=null)
             this.domain=domain;
          else
             this.domain="*";
-         if(ports!=null)
-            this.ports=ports;
-         else
-            this.ports=Integer.toString(getPort());
+         this.ports=ports;
       }
       public String getDomain(){
          return domain;
       }
       public String getPorts(){
-         return ports;
+         if(ports!=null)
+            return ports;
+         else
+            return Integer.toString(getPort());
       }
    }
    /** FLASHposlicy機能設定 XML */

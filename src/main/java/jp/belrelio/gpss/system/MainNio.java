@@ -188,18 +188,16 @@ public class MainNio extends ExecutableBase {
                 }
                 else {
                   tempBuffer.flip();
-                  String message = codec.decode(tempBuffer).toString();
-                  client.setMessage(message,true);
+                  client.setMessage(tempBuffer,true);
                   tempBuffer.clear();
                 }
             }
             // Bytes after the last zero in this read are handed on with false and the buffer is
-            // cleared, so nothing carries over into the next read. When the chunk ends exactly on
-            // a zero, no call is made.
+            // cleared; the client keeps them undecoded, so a character split between two reads
+            // stays whole. When the chunk ends exactly on a zero, no call is made.
             if (b!=0) {
               tempBuffer.flip();
-              String message = codec.decode(tempBuffer).toString();
-              client.setMessage(message,false);
+              client.setMessage(tempBuffer,false);
               tempBuffer.clear();
             }
             buffer.clear();
@@ -209,7 +207,12 @@ public class MainNio extends ExecutableBase {
           // ここに来るのはおかしいのだが、とりあえず。
           getProgress().errlog("ソケットは既にクローズされています。:" + client.getClientID());
       }
-      // Negative length is end of stream, so the client is terminated.
+      catch (IOException ioe) {
+          // 接続のリセット等。このクライアントだけを終了する。
+          getProgress().errlog("入力エラーが発生しました。:" + client.getClientID());
+          length=-1;
+      }
+      // Negative length is end of stream or a failed read, so the client is terminated.
       if (length<0) {
         client.terminate();
       }
@@ -226,6 +229,8 @@ public class MainNio extends ExecutableBase {
       try {
         ServerSocketChannel server = (ServerSocketChannel)key.channel();
         SocketChannel channel = server.accept();
+        // A non-blocking accept returns null when the pending connection has gone.
+        if (channel==null) return;
         Socket socket = channel.socket();
         getProgress().syslog("Create Client... "+socket.getInetAddress().getHostAddress());
 

@@ -17,6 +17,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 
 import jp.belrelio.gpss.Progress;
@@ -275,6 +276,8 @@ public class MainNioPooledThread extends ExecutableBase {
       try {
         ServerSocketChannel server = (ServerSocketChannel)key.channel();
         SocketChannel channel = server.accept();
+        // A non-blocking accept returns null when the pending connection has gone.
+        if (channel==null) return;
         Socket socket = channel.socket();
         getProgress().syslog("Create Client... "+socket.getInetAddress().getHostAddress());
 
@@ -482,6 +485,10 @@ public class MainNioPooledThread extends ExecutableBase {
                 } 
                 catch (ClosedSelectorException cse){
                     break;
+                }
+                catch (ConcurrentModificationException cme){
+                    // A client registered during the copy; the next pass copies again.
+                    continue;
                 }
                 for( int i = 0; i < keyArray.length; i++ ) {
                     try {

@@ -2,6 +2,7 @@ package jp.belrelio.gpss.system;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,6 +61,7 @@ public class RhinoJsSocklet extends ScriptSocklet{
 				System.out.println("  スクリプト'" + fileName + "'を初期化中です。");
 			}catch(Exception e){
 				System.out.println("  スクリプト'" + fileName + "'を読み込めません。");
+				reportError(e);
 			}
 		}
 		try
@@ -193,10 +195,9 @@ public class RhinoJsSocklet extends ScriptSocklet{
 	public boolean importSource(String fileName)
 	{
 		// The file is evaluated in the shared scope, so its definitions replace globals of the
-		// same name.
-		String script = loadFile(fileName, encoding);
-	
+		// same name. A file that can't be read gives false.
 		try {
+			String script = loadFile(fileName, encoding);
 			Context.getCurrentContext().evaluateString(scope, script, fileName, 1, null);
 			return true;
 		} catch (Exception e) {
@@ -332,7 +333,7 @@ public class RhinoJsSocklet extends ScriptSocklet{
 		return Context.reportRuntimeError(message);
     }
 	
-	private String loadFile(String fileName, String encoding){
+	private String loadFile(String fileName, String encoding) throws IOException{
 		// Relative names are resolved through Configuration.
 		fileName = Configuration.getAbsolutePath(fileName).getAbsolutePath();
 		String result = "";
@@ -342,14 +343,14 @@ public class RhinoJsSocklet extends ScriptSocklet{
 			);
 			String inLine = fr.readLine();
 			while(inLine != null) {
-				// Every line, the last included, ends in "\n", so CRLF becomes LF. On a read
-				// error, the lines read so far are returned.
+				// Every line, the last included, ends in "\n", so CRLF becomes LF. A read error
+				// goes to the caller.
 				result +=  (inLine + "\n");
 				inLine = fr.readLine();
 			}
 			fr.close();
-		} catch (Exception e) {
-			reportError(e);
+		} catch (IOException e) {
+			throw e;
 		}
 		return result ;
 	}

@@ -203,12 +203,15 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 		public boolean isTeminated(){return this.terminate;}
 
 		private boolean send(String s){
-			if(this.messages==null) return false;
-			this.messages.add(s);
-			if(this.messages.size()>this.parent.getMessagesBufferSize()){
+			// terminateが途中でnullにしても、取り出した列を使い続ける。
+			Vector messages=this.messages;
+			if(messages==null) return false;
+			// 溢れるメッセージは列に入れずに断る。
+			if(messages.size()>=this.parent.getMessagesBufferSize()){
 				System.out.println("バッファに溜めて置けるメッセージ数の最大値を超えました。");
 				return false;
 			}
+			messages.add(s);
 			this.parent.isSending(true);//送信中フラグをオン
 			synchronized(this){
 				this.notify();
@@ -226,9 +229,10 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 
 		public void run(){
 			//溜まったメッセージをFIFO順に送信するループです。
+			Vector messages;
 			while(!this.terminate){
-				while(this.messages!=null && this.messages.size()>0){
-					if(!this.parent.sendAndWait((String)this.messages.remove(0))){
+				while((messages=this.messages)!=null && messages.size()>0){
+					if(!this.parent.sendAndWait((String)messages.remove(0))){
 						terminateParent();
 						return;
 					}

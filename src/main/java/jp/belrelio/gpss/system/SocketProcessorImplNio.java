@@ -1,7 +1,9 @@
 package jp.belrelio.gpss.system;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 
@@ -29,7 +31,8 @@ final class SocketProcessorImplNio extends SocketProcessorBase implements Runnab
 		this.codec=server.getCharCoder();
 	}
 
-	private StringBuffer messageBuffer = new StringBuffer();
+	/** 受信途中のメッセージのバイト列。文字への変換はメッセージが揃ってから行う。 */
+	private ByteArrayOutputStream messageBuffer = new ByteArrayOutputStream();
 	private boolean terminated=true;
 	/**
 	 * 通信スレッドが完全に終了しているかを返します。
@@ -38,14 +41,16 @@ final class SocketProcessorImplNio extends SocketProcessorBase implements Runnab
 		return this.terminated;
 	}
 
-	void setMessage(String str, boolean isTerminated){
-		this.messageBuffer.append(str);
+	void setMessage(ByteBuffer bytes, boolean isTerminated){
+		while(bytes.hasRemaining())
+			this.messageBuffer.write(bytes.get());
 		if(isTerminated){
+			String message=this.codec.decode(ByteBuffer.wrap(this.messageBuffer.toByteArray())).toString();
 			if(this.getApplication() != null)
-				onCommand(this.messageBuffer.toString());
+				onCommand(message);
 			else
-				onInitialize(this.messageBuffer.toString());
-			this.messageBuffer = new StringBuffer(); 
+				onInitialize(message);
+			this.messageBuffer = new ByteArrayOutputStream(); 
 		}
 	}
 
@@ -67,6 +72,7 @@ final class SocketProcessorImplNio extends SocketProcessorBase implements Runnab
 			this.terminate();
 		}catch(Throwable e){
 			getProgress().errlog("例外が発生しました。"+getClientID(),e);
+			this.terminate();
 		}
 	}
 
@@ -89,7 +95,10 @@ final class SocketProcessorImplNio extends SocketProcessorBase implements Runnab
 			return false;
 		}
 		try{
-			this.channel.write(this.codec.encode(message+'\0'));
+			ByteBuffer out=this.codec.encode(message+'\0');
+			// 非ブロッキングのチャンネルは一度に一部しか書き込まないことがある
+			while(out.hasRemaining())
+				this.channel.write(out);
 			return true;
 		}catch(IOException ioe){
 			getProgress().errlog("送信に失敗しました。"+getClientID()+'\n'+message,ioe);

@@ -88,6 +88,11 @@ final class SocketProcessorImplNioPooledThread
 		while(buffer.hasRemaining()) {
 			b = buffer.get();
 			if(b != 0) {
+				if(!messageBuffer.hasRemaining()) {
+					//長いメッセージはバッファを広げて受け取る
+					messageBuffer.flip();
+					messageBuffer = ByteBuffer.allocate(messageBuffer.capacity() * 2).put(messageBuffer);
+				}
 				messageBuffer.put(b);
 			}
 			else {
@@ -165,6 +170,7 @@ final class SocketProcessorImplNioPooledThread
 		catch(Throwable e) {
 			getProgress().errlog(
 					"例外が発生しました。"+getClientID(), e);
+			terminate();
 		}
 	}
 
@@ -188,7 +194,11 @@ final class SocketProcessorImplNioPooledThread
 			return false;
 		}
 		try {
-			channel.write(codec.encode(message+"\0"));
+			ByteBuffer out = codec.encode(message+"\0");
+			//非ブロッキングのチャンネルは一度に一部しか書き込まないことがある
+			while(out.hasRemaining()) {
+				channel.write(out);
+			}
 			return true;
 		}
 		catch(IOException e) {

@@ -231,7 +231,10 @@ final class SocketProcessorImplReactor
 		ByteBuffer buffer = Charset.forName(getEncoding()).encode(message+"\0");
 
 		try {
-			channel.write(buffer);
+			//非ブロッキングのチャンネルは一度に一部しか書き込まないことがある
+			while(buffer.hasRemaining()) {
+				channel.write(buffer);
+			}
 			return true;
 		}
 		catch(Exception e) {

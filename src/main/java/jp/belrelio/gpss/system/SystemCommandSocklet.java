@@ -65,7 +65,11 @@ final class SystemCommandSocklet implements Socklet {
 		return clients.size();
 	}
 	public final void sendAllToClients(String message) {
-		Iterator i = new ArrayList(clients).iterator();
+		Iterator i;
+		//追加・削除と同じロックの中で複製する
+		synchronized(this) {
+			i = new ArrayList(clients).iterator();
+		}
 		while(i.hasNext()) {
 			SocketProcessor client = (SocketProcessor)i.next();
 			if(!client.send(message)) {

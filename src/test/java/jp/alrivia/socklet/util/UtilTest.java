@@ -33,6 +33,32 @@ public class UtilTest{
 		assertFalse(root.enter("nowhere",client,false));
 	}
 
+	/** A room that is slow to tell its parent, so that two threads pass the free-name check together. */
+	public static class SlowRoom extends ChatRoom{
+		public ChatRoom getParent(){
+			try{
+				Thread.sleep(300);
+			}catch(InterruptedException e){}
+			return super.getParent();
+		}
+	}
+
+	@Test
+	public void concurrentMakePathGivesOneRoom() throws Exception{
+		final ChatRoom root=new SlowRoom();
+		final ChatRoom[] made=new ChatRoom[2];
+		Thread other=new Thread(){
+			public void run(){
+				made[1]=root.makePath("a");
+			}
+		};
+		other.start();
+		made[0]=root.makePath("a");
+		other.join();
+		assertSame(made[0],made[1]);
+		assertSame(root,made[0].getParent());
+	}
+
 	@Test
 	public void idGeneratorReusesLowestFreeId() throws Exception{
 		IdGenerator ids=new IdGenerator();

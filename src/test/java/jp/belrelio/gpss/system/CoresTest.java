@@ -1,7 +1,9 @@
 package jp.belrelio.gpss.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -39,5 +41,28 @@ public class CoresTest{
 		assertEquals("hello",a.read());
 		server.shutdown();
 		assertEquals("Good by...",a.read());
+	}
+
+	@Test(timeout=60000)
+	public void longMessagesAndAResetClient() throws Exception{
+		TestServer server=new TestServer(core,"","","");
+		TestServer.Client a=server.connect("Default"),b=server.connect("Default");
+		assertEquals("+OK",a.read());
+		assertEquals("+OK",b.read());
+		// three-byte characters over many reads, relayed in a reply larger than the socket buffers
+		char[] text=new char[3<<20];
+		Arrays.fill(text,'あ');
+		String message=new String(text);
+		b.send(message);
+		assertTrue("relayed whole",message.equals(a.read()));
+		assertTrue("relayed whole",message.equals(b.read()));
+		// a client that resets its connection leaves the others served
+		TestServer.Client c=server.connect("Default");
+		assertEquals("+OK",c.read());
+		c.reset();
+		Thread.sleep(300);
+		b.send("hi");
+		assertEquals("hi",a.read());
+		server.shutdown();
 	}
 }

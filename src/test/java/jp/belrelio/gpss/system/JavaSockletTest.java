@@ -121,11 +121,26 @@ public class JavaSockletTest{
 			+"\" /></cross-domain-policy>",c.read());
 		assertNull(c.read());
 		server.shutdown();
-		server=new TestServer("MainReactor","","<allow-access-from domain=\"example.org\" to-ports=\"80\"/>","");
+		// an entry without to-ports stands for the server port, though it is read before the port
+		server=new TestServer("MainNio","","<allow-access-from domain=\"example.org\" to-ports=\"80\"/>"
+			+"<allow-access-from domain=\"example.net\"/>","");
 		c=server.connect("<policy-file-request/>");
 		assertEquals("<cross-domain-policy><allow-access-from domain=\"example.org\" to-ports=\"80\" />"
-			+"</cross-domain-policy>",c.read());
+			+"<allow-access-from domain=\"example.net\" to-ports=\""+server.port+"\" /></cross-domain-policy>",c.read());
 		assertNull(c.read());
+		server.shutdown();
+	}
+
+	/** Main: a message that send refuses, the buffer being full, is never sent. */
+	@Test
+	public void refusedMessagesAreNotSent() throws Exception{
+		TestServer server=new TestServer("Main","buffersize=\"1\"","","<socklet name=\"sample\" class=\""+SAMPLE+"\"/>");
+		TestServer.Client c=server.connect("sample");
+		c.read();
+		c.send("burst:20");
+		String sent="+",m;
+		for(m=c.read();!m.startsWith("+");m=c.read()) sent+=m+" ";
+		assertEquals(m,sent.trim());
 		server.shutdown();
 	}
 

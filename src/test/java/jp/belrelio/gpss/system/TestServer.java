@@ -2,6 +2,7 @@ package jp.belrelio.gpss.system;
 
 import static org.junit.Assert.assertFalse;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +131,7 @@ public class TestServer{
 			socket.bind(new InetSocketAddress(localAddress,0));
 			socket.connect(new InetSocketAddress("127.0.0.1",port));
 			socket.setSoTimeout(5000);
-			in=socket.getInputStream();
+			in=new BufferedInputStream(socket.getInputStream());
 		}
 		public void send(String message) throws IOException{
 			socket.getOutputStream().write((message+"\0").getBytes(StandardCharsets.UTF_8));
@@ -165,6 +166,11 @@ public class TestServer{
 			socket.shutdownOutput();
 		}
 		public void close() throws IOException{
+			socket.close();
+		}
+		/** Closes with a reset instead of an orderly end of stream. */
+		public void reset() throws IOException{
+			socket.setSoLinger(true,0);
 			socket.close();
 		}
 	}
