@@ -46,8 +46,10 @@ public class CoresTest{
 	@Test(timeout=60000)
 	public void longMessagesAndAResetClient() throws Exception{
 		TestServer server=new TestServer(core,"","","");
-		TestServer.Client a=server.connect("Default"),b=server.connect("Default");
+		// a joins first, so the relay writes to a before b, in the order this test reads them
+		TestServer.Client a=server.connect("Default");
 		assertEquals("+OK",a.read());
+		TestServer.Client b=server.connect("Default");
 		assertEquals("+OK",b.read());
 		// three-byte characters over many reads, relayed in a reply larger than the socket buffers
 		char[] text=new char[3<<20];
