@@ -118,6 +118,22 @@ public class ScriptSockletTest{
 		assertEquals("count 1 1",a.read());
 	}
 
+	/** Clients on different pool threads run the script's handlers at the same time. */
+	@Test
+	public void concurrentClients() throws Exception{
+		start("",new String[]{"echo.js","function onCommand(c, m){ for(var k=0;k<20;k++) c.getIPAddress(); c.send('got '+m); return true; }"});
+		TestServer.Client[] clients=new TestServer.Client[4];
+		for(int i=0;i<clients.length;i++){
+			clients[i]=connect("echo");
+		}
+		for(int n=0;n<300;n++){
+			for(int i=0;i<clients.length;i++) clients[i].send(i+" "+n);
+		}
+		for(int i=0;i<clients.length;i++){
+			for(int n=0;n<300;n++) assertEquals("got "+i+" "+n,clients[i].read());
+		}
+	}
+
 	@Test
 	public void linksFromScript() throws Exception{
 		start("",new String[]{
