@@ -26,7 +26,7 @@ public class Progress{
 	}
 	public void syslog(String message,Priority priority){
 		System.out.println(message);
-		if(config.setSysLog()) Logger.getLogger(SYSTEM_LOGGER).log(priority,message);
+		if(config.isSysLogSet()) Logger.getLogger(SYSTEM_LOGGER).log(priority,message);
 	}
 	public void errlog(String message){
 		errlog(message,null);
@@ -34,7 +34,7 @@ public class Progress{
 	public void errlog(String message,Throwable throwable){
 		System.err.println(message);
 		if(throwable!=null) throwable.printStackTrace();
-		if(config.setSysLog()) Logger.getLogger(SYSTEM_LOGGER).log(ERROR,message,throwable);
+		if(config.isSysLogSet()) Logger.getLogger(SYSTEM_LOGGER).log(ERROR,message,throwable);
 	}
 	/**
 	 * 設定ファイルで定義された名前のロガーにだけ書き込みます。

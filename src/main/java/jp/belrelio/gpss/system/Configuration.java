@@ -92,7 +92,7 @@ public class Configuration{
    /**
     * True once a socklet deployed under the name "Default" has been accepted by addApplication.
     */
-   public boolean setDefault(){
+   public boolean isDefaultSet(){
       return setdefault;
    }
 
@@ -201,7 +201,7 @@ public class Configuration{
       return loggers;
    }
    private boolean setsyslog;
-   public boolean setSysLog(){
+   public boolean isSysLogSet(){
       return setsyslog;
    }
 
@@ -345,15 +345,15 @@ public class Configuration{
       // rolls daily with a ".yyyy-MM-dd" suffix. Properties rejects null values, so encoding and
       // layoutPattern must be non-null.
       String appender=name+"Appender";
-      String appnederKey="log4j.appender."+appender;
+      String appenderKey="log4j.appender."+appender;
       loggers.add(name);
       logprops.setProperty("log4j.logger."+name,mode+","+appender);
-      logprops.setProperty(appnederKey,"org.apache.log4j.DailyRollingFileAppender");
-      logprops.setProperty(appnederKey+".File" ,getAbsolutePath(file).getAbsolutePath());
-      logprops.setProperty(appnederKey+".DatePattern" ,"'.'yyyy-MM-dd");
-      logprops.setProperty(appnederKey+".Encoding",encoding);
-      logprops.setProperty(appnederKey+".layout","org.apache.log4j.PatternLayout");
-      logprops.setProperty(appnederKey+".layout.ConversionPattern",layoutPattern);
+      logprops.setProperty(appenderKey,"org.apache.log4j.DailyRollingFileAppender");
+      logprops.setProperty(appenderKey+".File" ,getAbsolutePath(file).getAbsolutePath());
+      logprops.setProperty(appenderKey+".DatePattern" ,"'.'yyyy-MM-dd");
+      logprops.setProperty(appenderKey+".Encoding",encoding);
+      logprops.setProperty(appenderKey+".layout","org.apache.log4j.PatternLayout");
+      logprops.setProperty(appenderKey+".layout.ConversionPattern",layoutPattern);
    }
    public void addSystemLogger(String mode,String file,String encoding,String layoutPattern){
       // Marks that the system logger was defined. It is registered under the fixed name
@@ -617,8 +617,8 @@ public class Configuration{
          return elem;
       }
       private class DInfoFinderElement extends FinderElement{
-         DInfoFinderElement(boolean not,String name){
-            super(not,name);
+         DInfoFinderElement(boolean equal,String name){
+            super(equal,name);
          }
          public Object getFindValue(Object elem){
             if(!(elem instanceof SockletDeployInfo))
@@ -640,8 +640,8 @@ public class Configuration{
          return elem;
       }
       private class SInfoFinderElement extends FinderElement{
-         SInfoFinderElement(boolean not,String extention){
-            super(not,extention);
+         SInfoFinderElement(boolean equal,String extention){
+            super(equal,extention);
          }
          public Object getFindValue(Object elem){
             if(!(elem instanceof ScriptInfo))
