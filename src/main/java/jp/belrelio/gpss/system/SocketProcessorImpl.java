@@ -46,8 +46,7 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 	 */
 	public void run(){
 		char[] cbuf=new char[1];
-		final StringBuffer sb_o=new StringBuffer(4096);
-		StringBuffer sb=sb_o;
+		StringBuffer sb=new StringBuffer(4096);
 		try{
 			in=new BufferedReader(
 				new InputStreamReader(
@@ -63,7 +62,6 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 			sender = new MessageSender(this);
 
 			if(in.read(cbuf,0,1)!=-1){
-				sb=sb_o;
 				sb.delete(0,sb.length());
 				// 読み込み前に0を入れておき、途中で切断された場合もループを抜ける
 				for(;cbuf[0]!=0;cbuf[0]=0,in.read(cbuf,0,1)){
@@ -81,7 +79,6 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 			socket.setSoTimeout(getApplication().getTimeout());
 
 			while(in.read(cbuf,0,1)!=-1){
-				sb=sb_o;
 				sb.delete(0,sb.length());
 				for(;cbuf[0]!=0;cbuf[0]=0,in.read(cbuf,0,1)){
 					sb.append(cbuf[0]);
@@ -107,7 +104,7 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 			server.getSecurityController().exit(this);
 
 			try{
-				if(this.sender!=null && !this.sender.isTeminated())
+				if(this.sender!=null && !this.sender.isTerminated())
 					this.sender.terminate();
 				if(getApplication()!=null){
 					getApplication().preRemoveClient(this);
@@ -132,10 +129,9 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 	 * <p>クライアントへメッセージを送信します。</p>
 	 */
 	public boolean send(String message){
-		if(this.sender.isTeminated())
+		if(this.sender.isTerminated())
 			return false;
-		boolean e = this.sender.send(message);
-		return e;
+		return this.sender.send(message);
 	}
 
 	/**
@@ -146,19 +142,19 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 	private boolean sendAndWait(String msg){
 		if(out==null){
 			getProgress().errlog("ライタを喪失しました。"+getClientID());
-			isSending(false);//送信中フラグをオフ
+			setSending(false);//送信中フラグをオフ
 			return false;
 		}
 		out.print(msg+'\0');
 		if(out.checkError()){
 			getProgress().errlog("送信に失敗しました。"+getClientID()+'\n'+msg);
-			isSending(false);//送信中フラグをオフ
+			setSending(false);//送信中フラグをオフ
 			return false;
 		}
 		return true;
 	}
 
-	private void isSending(boolean sw){
+	private void setSending(boolean sw){
 		sendingstatus=sw;
 		if(!sw){
 			synchronized(this){notifyAll();}
@@ -200,7 +196,7 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 			this.thisThread.start();
 		}
 		private boolean terminate=false;
-		public boolean isTeminated(){return this.terminate;}
+		public boolean isTerminated(){return this.terminate;}
 
 		private boolean send(String s){
 			// terminateが途中でnullにしても、取り出した列を使い続ける。
@@ -212,7 +208,7 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 				return false;
 			}
 			messages.add(s);
-			this.parent.isSending(true);//送信中フラグをオン
+			this.parent.setSending(true);//送信中フラグをオン
 			synchronized(this){
 				this.notify();
 			}
@@ -237,7 +233,7 @@ final class SocketProcessorImpl extends SocketProcessorBase implements Runnable{
 						return;
 					}
 				}
-				this.parent.isSending(false);//送信中フラグをオフ
+				this.parent.setSending(false);//送信中フラグをオフ
 
 				if(this.terminate)break;
 				synchronized(this){
