@@ -57,10 +57,10 @@ final class SocketProcessorImplNio extends SocketProcessorBase implements Runnab
 	public void run(){
 	}
 
-	private void onInitialize(String mesage){
+	private void onInitialize(String message){
 		try{
-			getProgress().log("debuglogger","connection:"+mesage+" ["+getClientID()+"]");
-			doInitialCommand(mesage);
+			getProgress().log("debuglogger","connection:"+message+" ["+getClientID()+"]");
+			doInitialCommand(message);
 
 			if(getApplication()==null){ this.terminate(); return;}
 			if(!getApplication().checkConnection(this)){ this.terminate(); return;}

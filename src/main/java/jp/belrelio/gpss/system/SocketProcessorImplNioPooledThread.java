@@ -129,14 +129,14 @@ final class SocketProcessorImplNioPooledThread
 
 	}
 
-	private void onInitialize(String mesage) {
+	private void onInitialize(String message) {
 		try {
 			//接続テスト続行
 			getProgress().log("debuglogger",
-				new StringBuffer("connection:").append(mesage).append(
+				new StringBuffer("connection:").append(message).append(
 				" [").append(getClientID()).append("]").toString());
 
-			doInitialCommand(mesage);
+			doInitialCommand(message);
 
 			if(getApplication() == null) {
 				terminate();
