@@ -62,11 +62,11 @@ public class MainReactor extends ExecutableBase
 	}
 
 	private boolean terminator = false;
-	private Charset coder = null;
+	private Charset codec = null;
 
 	Charset getCodec()
 	{
-		return coder;
+		return codec;
 	}
 
 	private PooledExecutor threadPool;
@@ -92,7 +92,7 @@ public class MainReactor extends ExecutableBase
 
 		// Charset.forName throws an unchecked exception for an unknown name, and it runs before
 		// the try, so an unknown encoding stops accept before any socket is opened.
-		coder = Charset.forName(this.getEncoding()) ;
+		codec = Charset.forName(this.getEncoding()) ;
 
 		threadPool = makeThreadPool();
 
@@ -114,10 +114,9 @@ public class MainReactor extends ExecutableBase
 				// made non-blocking first.
 				serverChannel.configureBlocking(false);
 				SelectionKey acceptKey = serverChannel.register(selector, SelectionKey.OP_ACCEPT);
-				final MainReactor THIS = this;
 				// dispatch() runs whatever Runnable is attached, so accept events reach
 				// AcceptHandler.run.
-				acceptKey.attach(new AcceptHandler(acceptKey, THIS));
+				acceptKey.attach(new AcceptHandler(acceptKey, this));
 
 				sweeper = new SleeperSweeper(selector);
 				new Thread(sweeper,"Sweeper").start();
