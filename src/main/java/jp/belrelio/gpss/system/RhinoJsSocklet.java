@@ -337,21 +337,17 @@ public class RhinoJsSocklet extends ScriptSocklet{
 		// Relative names are resolved through Configuration.
 		fileName = Configuration.getAbsolutePath(fileName).getAbsolutePath();
 		String result = "";
-		try {
-			BufferedReader fr = new BufferedReader(
-				new InputStreamReader(new FileInputStream(fileName),encoding)
-			);
-			String inLine = fr.readLine();
-			while(inLine != null) {
-				// Every line, the last included, ends in "\n", so CRLF becomes LF. A read error
-				// goes to the caller.
-				result +=  (inLine + "\n");
-				inLine = fr.readLine();
-			}
-			fr.close();
-		} catch (IOException e) {
-			throw e;
+		BufferedReader fr = new BufferedReader(
+			new InputStreamReader(new FileInputStream(fileName),encoding)
+		);
+		String inLine = fr.readLine();
+		while(inLine != null) {
+			// Every line, the last included, ends in "\n", so CRLF becomes LF. A read error
+			// goes to the caller.
+			result +=  (inLine + "\n");
+			inLine = fr.readLine();
 		}
+		fr.close();
 		return result ;
 	}
 	
