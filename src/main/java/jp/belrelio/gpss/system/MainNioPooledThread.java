@@ -323,6 +323,11 @@ public class MainNioPooledThread extends ExecutableBase {
             app.disconnectAllClients("Good by...");
             app.destroy();
         }
+        // Once terminator is set, a restart may replace these fields with the next server's, so
+        // this server's own are taken first.
+        ServerSocketChannel serverChannel=this.serverChannel;
+        Selector selector=this.selector;
+        PooledExecutor pool=this.pool;
         // Set before the selector is woken and closed, so the accept loop breaks instead of
         // touching the closed selector.
         terminator=true;
