@@ -28,7 +28,7 @@ public class TestServer{
 		return Arrays.asList(new Object[][]{{"Main"},{"MainNio"},{"MainNioPooledThread"},{"MainReactor"}});
 	}
 
-	public final int port;
+	public int port;
 	public final File dir;
 	public final File config;
 	/** the address that the admin socklet allows, and that shutdown connects from */
@@ -46,25 +46,30 @@ public class TestServer{
 	}
 	public TestServer(String core,String admin,String systemAttributes,String systemBody,String body) throws Exception{
 		this.admin=admin;
-		port=freePort();
 		dir=Files.createTempDirectory("gpss").toFile();
 		config=new File(dir,"server.xml");
 		if(core.equals("MainReactor")) systemAttributes+=" executable=\"jp.belrelio.gpss.system.MainReactor\"";
-		writeConfig("<system port=\""+port+"\" encoding=\"UTF-8\" timeout=\"0\" classpath=\""+dir+"/classes\" "
-			+systemAttributes+"><command allow=\""+admin+"\"/>"+systemBody+"</system>"+body);
 		final String launcher=core.equals("MainReactor")?"Main":core;
-		thread=new Thread(new Runnable(){
-			public void run(){
-				try{
-					Class.forName("jp.belrelio.gpss.system."+launcher).getMethod("main",new Class[]{String[].class})
-						.invoke(null,new Object[]{new String[]{config.getPath()}});
-				}catch(Exception e){
-					e.printStackTrace();
+		// A port found free can be taken by another socket before the core binds it; the core then
+		// ends, and is started again on another port.
+		int tries=0;
+		do{
+			if(++tries>5) throw new IOException("server ended without listening, five times");
+			port=freePort();
+			writeConfig("<system port=\""+port+"\" encoding=\"UTF-8\" timeout=\"0\" classpath=\""+dir+"/classes\" "
+				+systemAttributes+"><command allow=\""+admin+"\"/>"+systemBody+"</system>"+body);
+			thread=new Thread(new Runnable(){
+				public void run(){
+					try{
+						Class.forName("jp.belrelio.gpss.system."+launcher).getMethod("main",new Class[]{String[].class})
+							.invoke(null,new Object[]{new String[]{config.getPath()}});
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 				}
-			}
-		},"server-"+core);
-		thread.start();
-		waitUntilListening();
+			},"server-"+core);
+			thread.start();
+		}while(!listening());
 	}
 
 	public void writeConfig(String inner) throws IOException{
@@ -87,12 +92,17 @@ public class TestServer{
 
 	/** Waits for the listening socket without connecting to it (Linux /proc), so no client is counted. */
 	public void waitUntilListening() throws Exception{
+		if(!listening()) throw new IOException("server ended without listening on "+port);
+	}
+	/** False when the core's thread has ended without listening. */
+	private boolean listening() throws Exception{
 		String local=String.format(":%04X 00000000:0000 0A",port);
 		String local6=String.format(":%04X 00000000000000000000000000000000:0000 0A",port);
 		for(int i=0;i<200;i++){
 			String tables=new String(Files.readAllBytes(new File("/proc/net/tcp").toPath()))
 				+new String(Files.readAllBytes(new File("/proc/net/tcp6").toPath()));
-			if(tables.contains(local)||tables.contains(local6)) return;
+			if(tables.contains(local)||tables.contains(local6)) return true;
+			if(!thread.isAlive()) return false;
 			Thread.sleep(50);
 		}
 		throw new IOException("server did not start on "+port);
